@@ -1,0 +1,27 @@
+package app.biometriclock
+
+import net.hivetechnology.o20010_06.MainActivity
+import net.hivetechnology.o20010_06.R
+
+suspend fun enableLockCoroutine(activity: MainActivity) {
+    with(activity) {
+    access.runAuthentication {
+        if (access.locked) {
+            return@runAuthentication
+        }
+        if (access.lockEnabled) {
+            AppLockManager.disableLock(manager = access)
+        } else {
+            access.authenticator.deleteSession()
+            access.authenticator.saveSessionBytes(
+                activity = access.activity,
+                session = access.keyBytes,
+                title = access.activity.getString(R.string.biometric_prompt_title),
+                negativeText = access.activity.getString(android.R.string.cancel)
+            )
+            check(access.prefs.edit().putBoolean("biometric_lock", true).commit())
+            access.lockEnabled = true
+        }
+    }
+}
+}
