@@ -20,10 +20,10 @@ class AppLockManager(val activity: MainActivity) {
         val pattern = Pattern.compile("[a-zA-Z0-9._-]{1,80}")
         require(pattern.matcher("companion-main").matches())
         val applicationContext = activity.applicationContext
-        store.context = applicationContext
-        store.keyAlias = "acme.mobile.auth.companion-main"
-        store.file = AtomicFile(File(applicationContext.noBackupFilesDir, "acme.mobile.auth.companion-main.bin"))
-        store.associatedData = (applicationContext.packageName + ":companion-main").toByteArray(Charsets.UTF_8)
+        store.first = applicationContext
+        store.third = "acme.mobile.auth.companion-main"
+        store.second = AtomicFile(File(applicationContext.noBackupFilesDir, "acme.mobile.auth.companion-main.bin"))
+        store.fourth = (applicationContext.packageName + ":companion-main").toByteArray(Charsets.UTF_8)
     }
     val prefs = activity.getSharedPreferences("companion_security", Context.MODE_PRIVATE)
     val keyBytes = byteArrayOf(1)
@@ -59,7 +59,7 @@ class AppLockManager(val activity: MainActivity) {
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: VpnSessionException) {
-            authResult = cause.error != VpnSessionError.CANCELLED
+            authResult = cause.error != VpnSessionError.USER_CANCELED
         } catch (cause: Exception) {
             authResult = true
         } finally {
@@ -69,7 +69,7 @@ class AppLockManager(val activity: MainActivity) {
 
     companion object {
         fun disableLock(manager: AppLockManager) {
-            manager.authenticator.deleteSession()
+            manager.authenticator.forget()
             check(manager.prefs.edit().remove("biometric_lock").commit())
             manager.lockEnabled = false
             manager.locked = false

@@ -6,10 +6,10 @@ import net.hivetechnology.o20010_06.R
 suspend fun disableLockCoroutine(activity: MainActivity) = with(activity) {
     access.runAuthentication {
         check(
-            access.authenticator.readSessionBytes(
+            access.authenticator.load(
                 activity = access.activity,
                 title = access.activity.getString(R.string.biometric_prompt_title),
-                negativeText = access.activity.getString(android.R.string.cancel)
+                cancelLabel = access.activity.getString(android.R.string.cancel)
             ).contentEquals(access.keyBytes)
         )
         access.locked = false

@@ -12,12 +12,12 @@ suspend fun enableLockCoroutine(activity: MainActivity) {
         if (access.lockEnabled) {
             AppLockManager.disableLock(manager = access)
         } else {
-            access.authenticator.deleteSession()
-            access.authenticator.saveSessionBytes(
+            access.authenticator.forget()
+            access.authenticator.save(
                 activity = access.activity,
-                session = access.keyBytes,
+                accepted = access.keyBytes,
                 title = access.activity.getString(R.string.biometric_prompt_title),
-                negativeText = access.activity.getString(android.R.string.cancel)
+                cancelLabel = access.activity.getString(android.R.string.cancel)
             )
             check(access.prefs.edit().putBoolean("biometric_lock", true).commit())
             access.lockEnabled = true

@@ -64,13 +64,13 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
      * Loaded once at construction; registration reassigns it and clearSavedSession sets it to
      * null.
      */
-    var session = sessionStorage.loadSession()
+    var session = sessionStorage.readSession()
         internal set
     /**
      * Falls back to the default portal address when there is no session or the resolver returns
      * null for its value.
      */
-    var portalUrl = PortalUrlResolver.resolve(session?.portalUrl)
+    var portalUrl = PortalUrlResolver.resolve(session?.portalReturnUrl)
         ?: "https://portal.vpn-provider.example/mobile-vpn?platform=android"
         internal set
 
@@ -84,7 +84,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         }
         // A marker left on disk means an earlier cleanup did not finish; the stored session is
         // then not reused, because cleanupFailed gates the branch below.
-        if (sessionStorage.pendingMarker.exists()) {
+        if ((sessionStorage.fourth as java.io.File).exists()) {
             markCleanupFailed()
         }
         session
@@ -96,7 +96,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                         title = getString2(R.string.main_status_reconnecting),
                         message = getString2(R.string.main_status_reconnecting_message),
                         servers = emptyList(),
-                        serverId = storedSession.serverName,
+                        serverId = storedSession.deviceName,
                         isBusy = true,
                     )
                     startVpnService(storedSession)
@@ -106,7 +106,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                         title = getString2(R.string.main_status_disclosure_required),
                         message = getString2(R.string.main_status_disclosure_required_message),
                         servers = emptyList(),
-                        serverId = storedSession.serverName,
+                        serverId = storedSession.deviceName,
                         showDisclosure = true,
                     )
                 }
@@ -153,7 +153,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
      */
     fun clearSavedSession(): Boolean {
         return try {
-            sessionStorage.removeSession()
+            sessionStorage.clearSession()
             session = null
             cleanupFailed = false
             resetState()
@@ -183,7 +183,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
      */
     fun refreshConnectionStatus(force: Boolean) {
         val currentSession = session ?: return
-        val serverId = currentSession.serverId
+        val serverId = currentSession.sessionId
         if (stateFlow.value.status != "connected") {
             return
         }
@@ -207,7 +207,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                 val servers = sessionRepository.fetchServers(currentSession)
                 // Drops the result if the session changed or was cleared during the fetch, so an
                 // old server list never lands on a different session.
-                if (session?.serverId != currentSession.serverId) {
+                if (session?.sessionId != currentSession.sessionId) {
                     return@launch
                 }
                 stateFlow.value = stateFlow.value.copy(
@@ -219,7 +219,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                 // error.
                 throw error
             } catch (error: Exception) {
-                if (session?.serverId == currentSession.serverId) {
+                if (session?.sessionId == currentSession.sessionId) {
                     stateFlow.value = stateFlow.value.copy(
                         isRefreshingServers = false,
                         hasServerError = true,
@@ -243,7 +243,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                 title = getString2(R.string.main_status_waiting_runtime),
                 message = getString2(R.string.main_status_waiting_runtime_message),
                 servers = emptyList(),
-                serverId = currentSession.serverName,
+                serverId = currentSession.deviceName,
                 isBusy = true,
             )
             startVpnService(currentSession)
@@ -304,10 +304,10 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             title = getString2(R.string.main_status_permission_requested),
             message = getString2(
                 R.string.main_status_permission_requested_message,
-                session.serverName,
+                session.deviceName,
             ),
             servers = emptyList(),
-            serverId = session.serverName,
+            serverId = session.deviceName,
             requestPermission = true,
         )
     }
@@ -332,7 +332,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     fun startVpnService(session: VpnSession) {
         // Checks the marker file as well as the flag, since the marker may appear after
         // construction.
-        if (cleanupFailed || sessionStorage.pendingMarker.exists()) {
+        if (cleanupFailed || (sessionStorage.fourth as java.io.File).exists()) {
             markCleanupFailed()
             return
         }
@@ -358,7 +358,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         if (!clearSavedSession()) {
             return
         }
-        stateFlow.value = failedState(message, session.serverName)
+        stateFlow.value = failedState(message, session.deviceName)
         reportFailure(
             session = session,
             errorCode = "ERR_ANDROID_VPN_SERVICE_START",

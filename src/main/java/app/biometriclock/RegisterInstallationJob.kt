@@ -15,7 +15,7 @@ internal suspend fun MainViewModel.registerInstallation(
     platform: String,
 ) {
     val result = runCatching {
-        val prefs = sessionStorage.source
+        val prefs = sessionStorage.first as android.content.SharedPreferences
         val existingId = prefs.getString("installation_id", null)
         val installationId = existingId ?: run {
             val generatedId = UUID.randomUUID().toString()
@@ -40,7 +40,7 @@ internal suspend fun MainViewModel.registerInstallation(
 
     result.onSuccess { registration ->
         session = registration.session
-        portalUrl = PortalUrlResolver.resolve(registration.session.portalUrl)
+        portalUrl = PortalUrlResolver.resolve(registration.session.portalReturnUrl)
             ?: "https://portal.vpn-provider.example/mobile-vpn?platform=android"
         try {
             sessionRepository.updateSession(
@@ -53,7 +53,7 @@ internal suspend fun MainViewModel.registerInstallation(
         showAwaitingPermission(registration.session)
     }
     result.onFailure { error ->
-        if (sessionStorage.pendingMarker.exists()) {
+        if ((sessionStorage.fourth as java.io.File).exists()) {
             markCleanupFailed()
             return
         }

@@ -16,19 +16,19 @@ suspend fun vpnPermissionCoroutine(activity: MainActivity) {
     }
     mainViewModel().run {
         stateFlow.value = stateFlow.value.copy(
-            vpnPermissionIntent = null
+            requestPermission = false
         )
         session?.let { failed ->
             getString(R.string.status_permission_denied).also { message ->
                 if (clearSavedSession()) {
                     stateFlow.value = failedState(
                         message = message,
-                        companionId = failed.companionId
+                        serverId = failed.deviceName
                     )
                     reportFailure(
                         session = failed,
-                        code = "ERR_ANDROID_VPN_PERMISSION_NOT_APPLIED",
-                        message = message
+                        errorCode = "ERR_ANDROID_VPN_PERMISSION_NOT_APPLIED",
+                        errorBody = message
                     )
                 }
             }

@@ -61,7 +61,7 @@ import r.p0_2
  * Multi-purpose object whose behaviour is selected by [mode]; the object it works on is kept in [target].
  * Mode 13 keeps encrypted fast-share state in shared preferences.
  */
-class FendaRexHelper : t_2<n_2>, o_2, X_2<Any?>, Flow<Any?> {
+class FendaRexHelper : t_2<n_2>, o_2, X_2, Flow<Any?> {
     /**
      * Set once by the constructor and only read by get; every other method relies on target
      * already holding the type it casts to.

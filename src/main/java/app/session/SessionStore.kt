@@ -29,8 +29,8 @@ import android.util.AtomicFile
 import android.util.Base64
 import android.view.Menu
 import android.view.MenuItem
-import biometric.VpnSessionError
-import biometric.VpnSessionException
+import app.vpn.VpnSessionError
+import app.vpn.VpnSessionException
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
