@@ -22,7 +22,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 class HostKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory Android Keystore for the host") {
-    private val keys = LinkedHashMap<String, SecretKey>()
+    private val secretKeys = LinkedHashMap<String, SecretKey>()
 
     init {
         putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
@@ -34,23 +34,23 @@ class HostKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory Android Keyst
     }
 
     inner class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = secretKeys[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = keys[alias]?.let { Date() }
+        override fun engineGetCreationDate(alias: String): Date? = secretKeys[alias]?.let { Date() }
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
-            keys[alias] = key as SecretKey
+            secretKeys[alias] = key as SecretKey
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
             throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
         override fun engineDeleteEntry(alias: String) {
-            keys.remove(alias)
+            secretKeys.remove(alias)
         }
-        override fun engineAliases() = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineAliases() = Collections.enumeration(secretKeys.keys.toList())
+        override fun engineContainsAlias(alias: String) = alias in secretKeys
+        override fun engineSize() = secretKeys.size
+        override fun engineIsKeyEntry(alias: String) = alias in secretKeys
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
@@ -69,7 +69,7 @@ class HostKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory Android Keyst
         override fun engineGenerateKey(): SecretKey {
             val spec = spec ?: throw IllegalStateException("Not initialized")
             val bytes = ByteArray((if (spec.keySize > 0) spec.keySize else 256) / 8).also(random::nextBytes)
-            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
+            return SecretKeySpec(bytes, "AES").also { secretKeys[spec.keystoreAlias] = it }
         }
     }
 }

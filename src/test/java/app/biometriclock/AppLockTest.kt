@@ -46,7 +46,7 @@ class AppLockTest {
 
     private fun visible(activity: MainActivity, id: Int) = activity.requireViewById<View>(id).visibility == View.VISIBLE
 
-    private fun failure(block: suspend () -> Unit) =
+    private fun failure(block: suspend () -> Any) =
         (runCatching { runBlocking { block() } }.exceptionOrNull() as VpnSessionException).error
 
     @Test
@@ -106,12 +106,13 @@ class AppLockTest {
         val controller = open().also { click(it.get(), R.id.lock_switch, HostBiometricPrompt::succeed) }
         controller.pause().stop()
         looper.idleFor(Duration.ofSeconds(299))
-        controller.start()
+        controller.restart().resume()
         assertFalse(controller.get().access.locked || HostBiometricPrompt.isOpen)
 
-        controller.stop()
+        controller.pause().stop()
         looper.idleFor(Duration.ofMinutes(5))
-        controller.start()
+        controller.restart().resume()
+        looper.idle()
         assertTrue(controller.get().access.locked && HostBiometricPrompt.isOpen)
     }
 
