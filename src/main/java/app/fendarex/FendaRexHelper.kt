@@ -8,6 +8,7 @@
  * keyframes into sorted time tables, run a suspend block as a Flow, build rows of arcs, write
  * tagged values to a Parcel, or correct Reed-Solomon codewords in place over a ZXing GenericGF.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package app.fendarex
 
 import A.v_2
