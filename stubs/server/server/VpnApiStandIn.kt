@@ -53,7 +53,7 @@ class VpnApiStandIn {
     }
 
     fun shutdown() {
-        runtimes.values.forEach { it.cancel() }
+        runtimes.values.forEach { it.close(1001, "server shutting down") }
         web.shutdown()
     }
 
