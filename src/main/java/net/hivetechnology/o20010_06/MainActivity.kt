@@ -37,7 +37,7 @@ class MainActivity : Activity() {
 
     internal fun mainViewModel(): MainViewModel = ViewModelProvider(
         viewModels,
-        ViewModelProvider.AndroidViewModelFactory.getInstance(application),
+        ViewModelProvider.AndroidViewModelFactory(application),
     )[MainViewModel::class.java]
 
     override fun onCreate(savedInstanceState: Bundle?) {
