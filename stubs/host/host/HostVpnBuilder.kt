@@ -1,7 +1,7 @@
 /*
  * Host stand-in (tests and the start example only): a Robolectric shadow of VpnService.Builder
  * whose establish() hands back what a device's system gives a VPN service, a file descriptor of
- * the tunnel interface. Robolectric's own establish() returns null. Here the "interface" is one end
+ * the tunnel interface, or null, as there, while VpnService.prepare() still asks for consent. Robolectric's own establish() returns null. Here the "interface" is one end
  * of a connected Unix socket pair, a two-way byte stream like the tun device; the other end,
  * hostEnd, is the host's side of the tunnel: what the host writes there the service reads as a
  * packet from the device's apps, and what the service writes there the host reads. The check that
@@ -30,7 +30,9 @@ class HostVpnBuilder {
     }
 
     @Implementation
-    protected fun establish(): ParcelFileDescriptor {
+    protected fun establish(): ParcelFileDescriptor? {
+        // As on a device: no interface while the app still needs the user's VPN consent.
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val directory = Files.createTempDirectory("host-tun")
         val address = UnixDomainSocketAddress.of(directory.resolve("tun"))
         val (host, inner) = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(address).use { server ->

@@ -235,7 +235,13 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             requestPermission = false,
         )
 
-        val currentSession = session ?: return
+        val currentSession = session ?: run {
+            // A removal that failed before hides the session; only that removal is tried again.
+            if (!retry && cleanupFailed && clearSavedSession()) {
+                stateFlow.value = failedState(getString2(R.string.main_disconnected), "")
+            }
+            return
+        }
         // With retry, the same session is started again instead of being stopped.
         if (retry) {
             stateFlow.value = ConnectionState(

@@ -43,13 +43,14 @@ class VpnServiceTest {
         api.shutdown()
     }
 
+    /** The service as the system gives it to the app: created, and bound when the app binds. */
+    private fun service() = Robolectric.buildService(HtVpnService::class.java, Intent(HtVpnService.ACTION_START)).create().also {
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HtVpnService::class.java), it.get().onBind(Intent()))
+    }
+
     @Test
     fun connectedServiceMovesPacketsAndStopsWhenTheRuntimeCloses() {
-        val service = Robolectric.buildService(HtVpnService::class.java, Intent(HtVpnService.ACTION_START)).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, HtVpnService::class.java),
-            service.get().onBind(Intent()),
-        )
+        val service = service()
         val vm = MainViewModel(app)
         assertEquals(1, app.starts())
         shadowOf(Looper.getMainLooper()).idle() // bound
@@ -68,6 +69,19 @@ class VpnServiceTest {
         api.closeRuntime("s1")
         until { vm.state.value.status == "stopped" }
         assertTrue("s1 STOPPED" in api.reports)
+    }
+
+    @Test
+    fun serviceStartedWithoutConsentCannotEstablishAndClears() {
+        ShadowVpnService.setPrepareResult(Intent())
+        val service = service()
+        val vm = MainViewModel(app)
+        vm.disconnect(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        service.startCommand(0, 1)
+        until { "s1 FAILED ERR_ANDROID_VPN_ESTABLISH" in api.reports }
+        assertEquals("failed", vm.state.value.status)
+        assertNull(SessionStore(app).readSession())
     }
 
     @Test

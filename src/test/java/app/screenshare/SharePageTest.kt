@@ -10,7 +10,11 @@ import androidx.webkit.WebMessageCompat
 import app.fendarex.FendaRexHelper
 import host.HostWebView
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.Base64
+import kotlin.concurrent.thread
 import net.hivetechnology.o20010_06.share.FendaRexActivity
 import org.json.JSONObject
 import org.junit.After
@@ -106,6 +110,23 @@ class SharePageTest {
         c.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, huge))
         settle { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Unable to open shared content", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun proxyTunnelsConnectThroughTheActiveNetwork() {
+        open(0)
+        val proxy = HostWebView.proxyConfig!!.proxyRules.single().url.substringAfter(':').toInt()
+        // CONNECT with one byte after the head; the reply is the tunnel's answer and what came back.
+        fun connect(port: Int) = Socket(InetAddress.getLoopbackAddress(), proxy).use {
+            it.getOutputStream().write("CONNECT 127.0.0.1:$port HTTP/1.1\r\nHost: x\r\n\r\na".toByteArray())
+            String(it.getInputStream().readBytes())
+        }
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { upstream ->
+            thread { upstream.accept().use { it.getOutputStream().write(it.getInputStream().read() + 1) } }
+            assertEquals("HTTP/1.1 200 Connection established\r\n\r\nb", connect(upstream.localPort))
+        }
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        assertTrue(connect(closed).startsWith("HTTP/1.1 502 "))
     }
 
     @Test

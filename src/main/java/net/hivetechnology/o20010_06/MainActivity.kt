@@ -142,8 +142,9 @@ class MainActivity : Activity() {
         requireViewById<View>(R.id.servers).show(!locked && (state.servers.isNotEmpty() || state.hasServerError))
         requireViewById<ProgressBar>(R.id.busy).show(!locked && (state.isBusy || state.isRefreshingServers))
         requireViewById<View>(R.id.continue_button).show(!locked && state.showDisclosure)
-        requireViewById<View>(R.id.retry).show(!locked && hasSession)
-        requireViewById<View>(R.id.disconnect).show(!locked && hasSession)
+        // No retry while VPN consent is pending; Disconnect also retries a failed removal.
+        requireViewById<View>(R.id.retry).show(!locked && hasSession && !state.showDisclosure && !state.requestPermission)
+        requireViewById<View>(R.id.disconnect).show(!locked && (hasSession || state.status == "cleanup-failed"))
         requireViewById<View>(R.id.refresh).show(!locked && state.status == "connected")
         requireViewById<View>(R.id.portal).show(!locked)
         requireViewById<View>(R.id.lock_switch).show(!locked)
