@@ -20,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,12 +47,7 @@ internal fun until(check: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 class VpnScreenTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val api = VpnApiStandIn()
-
-    @Before
-    fun start() {
-        api.start(S1)
-    }
+    private val api = VpnApiStandIn().start(S1)
 
     @After
     fun stop() = api.shutdown()

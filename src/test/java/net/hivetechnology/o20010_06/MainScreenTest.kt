@@ -66,7 +66,7 @@ class MainScreenTest {
         // The removal did not finish before the restart, and the session file cannot be removed yet.
         val file = File(app.noBackupFilesDir, "mobile-vpn-session.json").apply { mkdirs() }
         File(file, "x").createNewFile()
-        File(app.filesDir, "mobile-vpn-session-forget.pending").createNewFile()
+        val marker = File(app.filesDir, "mobile-vpn-session-forget.pending").apply { createNewFile() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.vpn_cleanup_failed), text(activity, R.id.error))
@@ -78,6 +78,6 @@ class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.main_disconnected), text(activity, R.id.error))
         assertFalse(shown(activity, R.id.disconnect))
-        assertFalse(File(app.filesDir, "mobile-vpn-session-forget.pending").exists())
+        assertFalse(marker.exists())
     }
 }
