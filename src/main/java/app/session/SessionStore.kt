@@ -731,7 +731,7 @@ class SessionStore : X_2 {
         // null instead of an exception.
         return runCatching {
             val stream = (second as AtomicFile).openRead()
-            val bytes = stream.readBytes()
+            val bytes = stream.use { it.readBytes() }
             val json = JSONObject(String(bytes, Charsets.UTF_8))
             val iv = Base64.decode(json.getString("session_iv"), Base64.NO_WRAP)
             val data = Base64.decode(json.getString("session_data"), Base64.NO_WRAP)
