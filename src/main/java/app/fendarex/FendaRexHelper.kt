@@ -18,6 +18,7 @@ import android.content.SharedPreferences
 import android.os.Parcel
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.view.ViewConfiguration
 import com.google.zxing.common.reedsolomon.GenericGF
 import com.google.zxing.common.reedsolomon.GenericGFPoly
 import com.google.zxing.common.reedsolomon.ReedSolomonException
@@ -94,7 +95,7 @@ class FendaRexHelper : t_2<n_2>, o_2, X_2, Flow<Any?> {
 
     constructor(density: J0.b_2) {
         mode = 0
-        target = n.d_2(n.g.a, density)
+        target = n.d_2(ViewConfiguration.getScrollFriction(), density)
     }
 
     // Builds one row of arcs per interval between consecutive time points

@@ -66,6 +66,7 @@ import o.X_2
 import o.n_2
 import o.o_2
 import o.w_2
+import okhttp3.internal.threadFactory
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -640,7 +641,7 @@ class SessionStore : X_2 {
                 60L,
                 TimeUnit.SECONDS,
                 SynchronousQueue<Runnable>(),
-                D2.b_2(D2.c_2.g_2 + " Dispatcher", false),
+                threadFactory(D2.c_2.g_2 + " Dispatcher", false),
             )
         }
         return first as ThreadPoolExecutor

@@ -26,7 +26,7 @@ internal object ProxyTunnel {
      */
     @Synchronized
     fun startProxy(connectivityManager: ConnectivityManager?, executor: Executor) {
-        if (server != null || !l1.b_2.a(WebViewFeature.PROXY_OVERRIDE)) return
+        if (server != null || !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) return
         val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         server = socket
         thread(isDaemon = true, name = "share-proxy") {

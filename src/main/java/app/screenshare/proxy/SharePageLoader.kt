@@ -11,6 +11,8 @@ import android.net.ConnectivityManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,13 +41,13 @@ internal class SharePageLoader(
             }
             // check throws IllegalStateException with the message unsupported-webview when the
             // call returns false, and the catch below turns that into the error text.
-            check(l1.b_2.a("WEB_MESSAGE_LISTENER")) { "unsupported-webview" }
+            check(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) { "unsupported-webview" }
             // The proxy is started before the WebView exists, so it is running by the time loadUrl
             // is called.
             ProxyTunnel.startProxy(activity.getSystemService(ConnectivityManager::class.java), activity.mainExecutor)
             activity.web = WebView(activity)
             WebView.setWebContentsDebuggingEnabled(false)
-            X0.h_2.b(activity.web, ViewCallbacks(7))
+            activity.web.setOnApplyWindowInsetsListener(ViewCallbacks(7))
             // JavaScript and DOM storage are enabled, while file and content access and mixed
             // content are refused.
             activity.web.settings.javaScriptEnabled = true
@@ -58,8 +60,9 @@ internal class SharePageLoader(
             activity.web.webChromeClient = FendaRexChromeClient(activity)
             // The single origin in this set is the origin of the URL loaded below, and this
             // registration happens before loadUrl.
-            l1.c_2.a(
+            WebViewCompat.addWebMessageListener(
                 activity.web,
+                "htShare",
                 setOf("https://app.example"),
                 WebListener(activity, scope),
             )
