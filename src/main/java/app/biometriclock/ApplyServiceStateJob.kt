@@ -17,8 +17,8 @@ internal fun MainViewModel.applyServiceState(state: HtVpnService.State) {
         SessionState.CONNECTED -> {
             stateFlow.value = ConnectionState(
                 status = "connected",
-                title = getString2(R.string.vpn_status_connected),
-                message = getString2(R.string.vpn_status_connected_message, current?.deviceName.orEmpty()),
+                title = getString(R.string.vpn_status_connected),
+                message = getString(R.string.vpn_status_connected_message, current?.deviceName.orEmpty()),
                 servers = emptyList(),
                 serverId = current?.deviceName,
             )
@@ -29,9 +29,9 @@ internal fun MainViewModel.applyServiceState(state: HtVpnService.State) {
             if (!clearSavedSession()) {
                 return
             }
-            val message = getString2(
+            val message = getString(
                 R.string.vpn_runtime_failed,
-                state.message ?: getString2(R.string.main_error_generic),
+                state.message ?: getString(R.string.main_error_generic),
             )
             stateFlow.value = failedState(message, current?.deviceName)
             if (current != null) {

@@ -30,7 +30,7 @@ import app.session.SessionStore
 
 internal class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val sessionRepository = VpnRepository(
-        baseUrl = getString2(R.string.vpn_api_base_url),
+        baseUrl = getString(R.string.vpn_api_base_url),
     )
     internal val sessionStorage = SessionStore(application)
     private val serviceController = VpnServiceController(application)
@@ -41,8 +41,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
      */
     internal val stateFlow = MutableStateFlow(
         ConnectionState(
-            title = getString2(R.string.main_status_idle),
-            message = getString2(R.string.main_reminder),
+            title = getString(R.string.main_status_idle),
+            message = getString(R.string.main_reminder),
             servers = emptyList(),
             serverId = null,
         ),
@@ -51,11 +51,11 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
      * Job of the in-flight server list fetch; no new fetch starts while it is active, and
      * resetState cancels it.
      */
-    private var connection: Job? = null
+    private var serverFetch: Job? = null
     /**
      * Server id of the last fetch, used to skip refetching the same list unless forced.
      */
-    private var lastServerName: String? = null
+    private var lastServerId: String? = null
     private var pendingServerId: String? = null
     private var pendingServerName: String? = null
     private var cleanupFailed = false
@@ -93,8 +93,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                 if (VpnService.prepare(application) == null) {
                     stateFlow.value = ConnectionState(
                         status = "reconnecting",
-                        title = getString2(R.string.main_status_reconnecting),
-                        message = getString2(R.string.main_status_reconnecting_message),
+                        title = getString(R.string.main_status_reconnecting),
+                        message = getString(R.string.main_status_reconnecting_message),
                         servers = emptyList(),
                         serverId = storedSession.deviceName,
                         isBusy = true,
@@ -103,8 +103,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
                 } else {
                     stateFlow.value = ConnectionState(
                         status = "awaiting-disclosure",
-                        title = getString2(R.string.main_status_disclosure_required),
-                        message = getString2(R.string.main_status_disclosure_required_message),
+                        title = getString(R.string.main_status_disclosure_required),
+                        message = getString(R.string.main_status_disclosure_required_message),
                         servers = emptyList(),
                         serverId = storedSession.deviceName,
                         showDisclosure = true,
@@ -133,13 +133,13 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /**
-     * Cancels any server fetch and clears lastServerName so the next refresh fetches again even
+     * Cancels any server fetch and clears lastServerId so the next refresh fetches again even
      * without force; status, title and message are kept.
      */
     fun resetState() {
-        connection?.cancel()
-        connection = null
-        lastServerName = null
+        serverFetch?.cancel()
+        serverFetch = null
+        lastServerId = null
         stateFlow.value = stateFlow.value.copy(
             servers = emptyList(),
             isRefreshingServers = false,
@@ -168,7 +168,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     fun failedState(message: String, serverId: String?): ConnectionState {
         return ConnectionState(
             status = "failed",
-            title = getString2(R.string.main_status_failed),
+            title = getString(R.string.main_status_failed),
             message = message,
             servers = emptyList(),
             serverId = serverId,
@@ -188,21 +188,20 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             return
         }
 
-        val activeConnection = connection
-        if (activeConnection?.isActive == true) {
+        if (serverFetch?.isActive == true) {
             return
         }
-        if (!force && lastServerName == serverId) {
+        if (!force && lastServerId == serverId) {
             return
         }
 
         // Recorded before launching, so calls made during the fetch are skipped as well.
-        lastServerName = serverId
+        lastServerId = serverId
         stateFlow.value = stateFlow.value.copy(
             isRefreshingServers = true,
             hasServerError = false,
         )
-        connection = viewModelScope.launch {
+        serverFetch = viewModelScope.launch {
             try {
                 val servers = sessionRepository.fetchServers(currentSession)
                 // Drops the result if the session changed or was cleared during the fetch, so an
@@ -238,7 +237,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         val currentSession = session ?: run {
             // A removal that failed before hides the session; only that removal is tried again.
             if (!retry && cleanupFailed && clearSavedSession()) {
-                stateFlow.value = failedState(getString2(R.string.main_disconnected), "")
+                stateFlow.value = failedState(getString(R.string.main_disconnected), "")
             }
             return
         }
@@ -246,8 +245,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         if (retry) {
             stateFlow.value = ConnectionState(
                 status = "waiting-runtime",
-                title = getString2(R.string.main_status_waiting_runtime),
-                message = getString2(R.string.main_status_waiting_runtime_message),
+                title = getString(R.string.main_status_waiting_runtime),
+                message = getString(R.string.main_status_waiting_runtime_message),
                 servers = emptyList(),
                 serverId = currentSession.deviceName,
                 isBusy = true,
@@ -272,7 +271,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
             }
             if (clearSavedSession()) {
                 stateFlow.value = failedState(
-                    getString2(R.string.main_disconnected),
+                    getString(R.string.main_disconnected),
                     "",
                 )
             }
@@ -307,8 +306,8 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         // requested.
         stateFlow.value = ConnectionState(
             status = "awaiting-permission",
-            title = getString2(R.string.main_status_permission_requested),
-            message = getString2(
+            title = getString(R.string.main_status_permission_requested),
+            message = getString(
                 R.string.main_status_permission_requested_message,
                 session.deviceName,
             ),
@@ -324,10 +323,10 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     fun markCleanupFailed() {
         cleanupFailed = true
         resetState()
-        val message = getString2(R.string.vpn_cleanup_failed)
+        val message = getString(R.string.vpn_cleanup_failed)
         stateFlow.value = ConnectionState(
             status = "cleanup-failed",
-            title = getString2(R.string.main_status_failed),
+            title = getString(R.string.main_status_failed),
             message = message,
             servers = emptyList(),
             serverId = null,
@@ -354,7 +353,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
         val error = result.exceptionOrNull() ?: return
         // Uses the exception's message, or its simple class name when the message is null or
         // blank.
-        val message = getString2(
+        val message = getString(
             R.string.vpn_service_start_failed,
             error.localizedMessage?.takeIf { it.isNotBlank() } ?: error.javaClass.simpleName,
         )
@@ -375,7 +374,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
     /**
      * Resolves a string resource from the application context, formatting it with any given args.
      */
-    fun getString2(resId: Int, vararg formatArgs: Any): String {
+    fun getString(resId: Int, vararg formatArgs: Any): String {
         return getApplication<Application>().getString(resId, *formatArgs)
     }
 }

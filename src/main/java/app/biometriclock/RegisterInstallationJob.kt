@@ -59,7 +59,7 @@ internal suspend fun MainViewModel.registerInstallation(
         }
         // Uses the error's message, or generic text when it has none.
         stateFlow.value = failedState(
-            message = error.message ?: getString2(R.string.main_error_generic),
+            message = error.message ?: getString(R.string.main_error_generic),
             serverId = "",
         )
     }

@@ -26,8 +26,8 @@ internal suspend fun MainViewModel.stopAndNotify(session: VpnSession) {
     }
     stateFlow.value = ConnectionState(
         status = "stopped",
-        title = getString2(R.string.main_status_stopped),
-        message = getString2(R.string.main_status_stopped_message),
+        title = getString(R.string.main_status_stopped),
+        message = getString(R.string.main_status_stopped_message),
         servers = emptyList(),
         serverId = null,
     )
