@@ -34,7 +34,7 @@ class VpnRepository(private val baseUrl: String) {
             .put("installationId", installationId)
             .put("platform", platform)
         val answer = call(null, body, "v1", "installations")
-        return Registration(P1.x_2.m(answer.getJSONObject("session")))
+        return Registration(VpnSession.fromJson(answer.getJSONObject("session")))
     }
 
     suspend fun updateSession(

@@ -739,7 +739,7 @@ class SessionStore : X_2 {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, sessionKey(), GCMParameterSpec(128, iv))
             val plain = cipher.doFinal(data)
-            P1.x_2.m(JSONObject(String(plain, Charsets.UTF_8)))
+            VpnSession.fromJson(JSONObject(String(plain, Charsets.UTF_8)))
         }.getOrNull()
     }
 
