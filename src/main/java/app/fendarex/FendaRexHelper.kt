@@ -547,26 +547,26 @@ class FendaRexHelper : t_2<n_2>, o_2, X_2, Flow<Any?> {
             return null
         }
 
-        // 3. Get the secret key
+        // Get the secret key
         val secretKey = getSecretKey()
 
         var jsonObject: JSONObject? = null
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         try {
-            // 1. Decode the IV
+            // Decode the IV
             val decodedIv = Base64.getDecoder().decode(iv)
 
             val dataBytes = Base64.getDecoder().decode(encryptedData)
 
-            // 2. Initialize the Cipher with GCM mode
+            // Initialize the Cipher with GCM mode
             if (decodedIv.isNotEmpty() && dataBytes.size >= 16) {
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(GCM_TAG_LENGTH, decodedIv))
 
-                // 5. Decrypt the data (includes GCM authentication)
+                // Decrypt the data (includes GCM authentication)
                 val decryptedBytes = cipher.doFinal(dataBytes)
 
-                // 6. Convert decrypted bytes into JSONObject
+                // Convert decrypted bytes into JSONObject
                 val candidate = JSONObject(String(decryptedBytes))
                 // Decrypted JSON that StreamCopier rejects is treated the same as undecryptable
                 // data.
@@ -645,7 +645,7 @@ class FendaRexHelper : t_2<n_2>, o_2, X_2, Flow<Any?> {
     // Collects the keyframe times (plus 0 and the duration), converts each value to a vector and sorts the times
     override fun <V : n_2> a(converter: v_2<Any?, V>): a0_2<V> {
         val config = target as G2.p_2
-        val keyframes = config.f as l.t_2<*>
+        val keyframes = config.f
         // Capacity is two more than the keyframe count to leave room for time 0 and the duration
         // added below.
         val timestamps = s_2(keyframes.e + 2)

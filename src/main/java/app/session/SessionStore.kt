@@ -548,7 +548,7 @@ class SessionStore : X_2 {
         }
         val velocityVector = third as n_2
         for (index in 0 until velocityVector.b()) {
-            (third as n_2).e(
+            velocityVector.e(
                 (first as o_2).get(index).e(
                     playTimeNanos,
                     initialValue.a(index),
@@ -558,7 +558,7 @@ class SessionStore : X_2 {
                 index,
             )
         }
-        return third as n_2
+        return velocityVector
     }
 
     /**
@@ -570,7 +570,7 @@ class SessionStore : X_2 {
         }
         val valueVector = second as n_2
         for (index in 0 until valueVector.b()) {
-            (second as n_2).e(
+            valueVector.e(
                 (first as o_2).get(index).d(
                     playTimeNanos,
                     initialValue.a(index),
@@ -580,7 +580,7 @@ class SessionStore : X_2 {
                 index,
             )
         }
-        return second as n_2
+        return valueVector
     }
 
     /**
@@ -592,12 +592,12 @@ class SessionStore : X_2 {
         }
         val endVelocityVector = fourth as n_2
         for (index in 0 until endVelocityVector.b()) {
-            (fourth as n_2).e(
+            endVelocityVector.e(
                 (first as o_2).get(index).n(initialValue.a(index), targetValue.a(index), initialVelocity.a(index)),
                 index,
             )
         }
-        return fourth as n_2
+        return endVelocityVector
     }
 
     /**
@@ -687,9 +687,9 @@ class SessionStore : X_2 {
             // Each component is sign(a) times the coefficient times b, divided by the duration and
             // multiplied by 1000, using the same cached vector as i.
             val coefficient = n.b_2.a(if (duration > 0L) playTimeMillis.toFloat() / duration else 1.0F).b
-            (third as n_2).e(Math.signum(flingInfo.a) * coefficient * flingInfo.b / duration * 1000.0F, index)
+            velocityVector.e(Math.signum(flingInfo.a) * coefficient * flingInfo.b / duration * 1000.0F, index)
         }
-        return third as n_2
+        return velocityVector
     }
 
     @Throws(
@@ -775,7 +775,7 @@ class SessionStore : X_2 {
             val realCall = call.f
             try {
                 try {
-                    (service as ThreadPoolExecutor).execute(call)
+                    service.execute(call)
                     // A call handed to the executor is not finished here.
                     continue
                 } catch (rejected: RejectedExecutionException) {
