@@ -19,6 +19,8 @@ import android.os.Parcel
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.view.ViewConfiguration
+import androidx.collection.MutableIntList
+import androidx.collection.MutableIntObjectMap
 import com.google.zxing.common.reedsolomon.GenericGF
 import com.google.zxing.common.reedsolomon.GenericGFPoly
 import com.google.zxing.common.reedsolomon.ReedSolomonException
@@ -43,7 +45,6 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.SafeCollector
-import l.s_2
 import net.hivetechnology.o20010_06.share.FendaRexActivity
 import o.G_2
 import o.X_2
@@ -648,11 +649,11 @@ class FendaRexHelper : t_2<n_2>, o_2, X_2, Flow<Any?> {
         val keyframes = config.f
         // Capacity is two more than the keyframe count to leave room for time 0 and the duration
         // added below.
-        val timestamps = s_2(keyframes.e + 2)
-        val infoByTime = l.t_2<Z_2<V>>(keyframes.e)
-        val keys = keyframes.b
-        val values = keyframes.c
-        val metadata = keyframes.a
+        val timestamps = MutableIntList(keyframes._size + 2)
+        val infoByTime = MutableIntObjectMap<Z_2<V>>(keyframes._size)
+        val keys = keyframes.keys
+        val values = keyframes.values
+        val metadata = keyframes.metadata
         // Scans groups of eight slots whose metadata is packed one byte per slot in a Long.
         val lastGroup = metadata.size - 2
         if (lastGroup >= 0) {
@@ -671,8 +672,8 @@ class FendaRexHelper : t_2<n_2>, o_2, X_2, Flow<Any?> {
                             val index = (group shl 3) + slot
                             val time = keys[index]
                             val element = values[index] as G_2<*>
-                            timestamps.a(time)
-                            infoByTime.i(time, Z_2(converter.e.invoke(element.a), element.b))
+                            timestamps.add(time)
+                            infoByTime.set(time, Z_2(converter.e.invoke(element.a), element.b))
                         }
                         slots = slots shr 8
                     }
@@ -686,33 +687,33 @@ class FendaRexHelper : t_2<n_2>, o_2, X_2, Flow<Any?> {
                 group++
             }
         }
-        if (!keyframes.b(0)) {
+        if (!keyframes.containsKey(0)) {
             // Insert time 0 at the front
-            val size = timestamps.b
+            val size = timestamps._size
             // Time 0 is missing, so every existing timestamp shifts one place right and 0 is
             // written first; [250, 500] becomes [0, 250, 500].
             if (size < 0) {
-                throw IndexOutOfBoundsException("Index 0 must be in 0.." + timestamps.b)
+                throw IndexOutOfBoundsException("Index 0 must be in 0.." + timestamps._size)
             }
-            timestamps.b(size + 1)
-            val content = timestamps.a
-            val count = timestamps.b
+            timestamps.ensureCapacity(size + 1)
+            val content = timestamps.content
+            val count = timestamps._size
             if (count != 0) {
                 content.copyInto(content, 1, 0, count)
             }
             content[0] = 0
-            timestamps.b++
+            timestamps._size++
         }
         // The duration config.e is appended when it is not already a keyframe time, so the list
         // runs from 0 to the end.
-        if (!keyframes.b(config.e)) {
-            timestamps.a(config.e)
+        if (!keyframes.containsKey(config.e)) {
+            timestamps.add(config.e)
         }
-        val size = timestamps.b
+        val size = timestamps._size
         if (size != 0) {
             // Keyframes arrive in storage order, not time order, so the used part of the array is
             // sorted; [0, 500, 250, 1000] becomes [0, 250, 500, 1000].
-            Arrays.sort(timestamps.a, 0, size)
+            Arrays.sort(timestamps.content, 0, size)
         }
         return a0_2(timestamps, infoByTime, config.e, o.v_2.b)
     }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import androidx.collection.MutableIntObjectMap
 import o.G_2
 import o.X_2
-import o.Z_2
 import o.n_2
 import o.p_2
 import org.junit.Assert.assertArrayEquals
@@ -57,13 +57,13 @@ class AnimationModesTest {
     @Test
     fun keyframesBecomeASortedTimeTable() {
         for (bounds in listOf(emptyList(), listOf(0, 1000))) {
-            val frames = l.t_2<G_2<*>>(0)
-            for (time in listOf(500, 250, 900, 100, 700, 300, 50, 800) + bounds) frames.i(time, G_2(time / 10f, o.v_2.b))
+            val frames = MutableIntObjectMap<G_2<*>>(0)
+            for (time in listOf(500, 250, 900, 100, 700, 300, 50, 800) + bounds) frames.set(time, G_2(time / 10f, o.v_2.b))
             val spec = FendaRexHelper(0, G2.p_2(1000, frames)).a(A.v_2<Any?, n_2> { n_2(it as Float, 1f) })
             val times = intArrayOf(0, 50, 100, 250, 300, 500, 700, 800, 900, 1000)
-            assertArrayEquals(times, spec.a.a.copyOf(spec.a.b))
-            assertEquals(8 + bounds.size, spec.b.e)
-            assertEquals(25f, (spec.b.c[spec.b.b.indexOf(250)] as Z_2<*>).a.a(0))
+            assertArrayEquals(times, IntArray(spec.a.size, spec.a::get))
+            assertEquals(8 + bounds.size, spec.b.size)
+            assertEquals(25f, spec.b[250]!!.a.a(0))
         }
     }
 
