@@ -359,15 +359,15 @@ class SessionStore : X_2 {
                 active.updateAAD(fourth as ByteArray)
                 val iv = active.iv
                 // Stored as version byte 1, the GCM IV, then the ciphertext with its tag.
-                val payload = ByteArray(1 + iv.size)
-                payload[0] = 1
-                iv.copyInto(payload, destinationOffset = 1)
+                val header = ByteArray(1 + iv.size)
+                header[0] = 1
+                iv.copyInto(header, destinationOffset = 1)
                 // doFinal appends the 16-byte GCM tag: a 100-byte input gives 116 bytes, and with
                 // the version byte and a 12-byte IV the file holds 129 bytes.
-                val payload_tag = active.doFinal(accepted)
-                val output = ByteArray(payload.size + payload_tag.size)
-                payload.copyInto(output)
-                payload_tag.copyInto(output, destinationOffset = payload.size)
+                val ciphertext = active.doFinal(accepted)
+                val output = ByteArray(header.size + ciphertext.size)
+                header.copyInto(output)
+                ciphertext.copyInto(output, destinationOffset = header.size)
                 // finishWrite commits the whole file and failWrite discards the partial one, so
                 // load never sees a half-written blob.
                 val stream = file.startWrite()
