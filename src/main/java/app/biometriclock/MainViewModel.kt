@@ -56,8 +56,6 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
      * Server id of the last fetch, used to skip refetching the same list unless forced.
      */
     private var lastServerId: String? = null
-    private var pendingServerId: String? = null
-    private var pendingServerName: String? = null
     private var cleanupFailed = false
     val state = stateFlow.asStateFlow()
     /**
